@@ -1,0 +1,5 @@
+package com.inmobi.adserve.adoutput.response.rtbs;
+
+public class RTBSeatObjectExtension {
+	
+}

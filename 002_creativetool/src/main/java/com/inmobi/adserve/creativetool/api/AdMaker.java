@@ -1,0 +1,5 @@
+package com.inmobi.adserve.creativetool.api;
+
+public interface AdMaker {
+  byte[] makeAd(AdRequest adRequest, AdCreative adCreative);
+}
