@@ -2,7 +2,7 @@ package com.inmobi.adserve.adoutput.templates;
 
 import com.inmobi.adserve.adoutput.adapters.AccessorizedAd;
 import com.inmobi.adserve.adoutput.entity.PreparedTemplate;
-import com.inmobi.adserve.adoutput.impl.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import lombok.EqualsAndHashCode;
 import lombok.NonNull;

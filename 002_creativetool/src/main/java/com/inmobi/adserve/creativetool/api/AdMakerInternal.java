@@ -7,7 +7,7 @@ import static org.easymock.EasyMock.isA;
 
 import com.inmobi.adserve.adoutput.adapters.AdInfoKeys;
 import com.inmobi.adserve.adoutput.adapters.TaskKeys;
-import com.inmobi.adserve.adoutput.impl.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 import com.inmobi.adserve.creativetool.helper.AdResponseWriter;
 import com.inmobi.adserve.creativetool.helper.RunTimeAdProvider;
 import com.inmobi.phoenix.core.Task;
