@@ -76,6 +76,7 @@ public class AdMakerInternal {
     expect(handset.isRtaHandset()).andReturn(false).anyTimes();
     expect(handset.getManufacturerName()).andReturn("samsung").anyTimes();
     expect(handset.getModel()).andReturn("s4").anyTimes();
+    expect(handset.getDisplayName()).andReturn("samsung s4").anyTimes();
     control.replay();
   }
 

@@ -1,0 +1,1 @@
+var imTouchStart=0;function imFire(u){(new Image()).src=u;}function handleClick(){var b=window.imBolt,i;for(i=0;i<b.ct.length;i++){imFire(b.ct[i]);}window.open(b.lp,"_blank");return false;}function handleTouchStart(){imTouchStart=(new Date()).getTime();}function handleTouchEnd(){if((new Date()).getTime()-imTouchStart<500){handleClick();}}

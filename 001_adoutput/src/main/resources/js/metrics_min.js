@@ -1,0 +1,1 @@
+(function(){var s=(new Date()).getTime();window.addEventListener("load",function(){var b=window.imBolt;if(b&&b.bcu){(new Image()).src=b.bcu+(b.bcu.indexOf("?")<0?"?":"&")+"m=20&t="+((new Date()).getTime()-s);}});})();

@@ -1,0 +1,1 @@
+var imTapStart=0;function handleTouchStart(){imTapStart=(new Date()).getTime();}function handleTouchEnd(){var b=window.imBolt,i;if((new Date()).getTime()-imTapStart>=500){return;}for(i=0;i<b.ct.length;i++){(new Image()).src=b.ct[i];}window.location.href=b.lp;}
