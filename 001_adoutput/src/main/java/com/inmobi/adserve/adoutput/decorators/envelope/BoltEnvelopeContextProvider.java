@@ -40,6 +40,7 @@ public class BoltEnvelopeContextProvider implements EnvelopeContextProvider {
         .setAdRequestType(accessorizedTask.getAdRequestType())
         .setAdMeta(accessorizedAd.getCreativeEntity().getAdMeta())
         .setClickTrackerUrls(accessorizedAd.getClickTrackingUrlList());
+    builder.setLandingUrl(landingUrl);
     return builder.build();
   }
 }
