@@ -16,6 +16,7 @@ import com.inmobi.adserve.creativetool.helper.SiteProvider;
 import com.inmobi.phoenix.core.Task;
 import com.inmobi.phoenix.core.Worker;
 import com.inmobi.phoenix.data.Repository;
+import com.inmobi.phoenix.data.RepositoryLocator;
 import com.inmobi.phoenix.entity.Carrier;
 import com.inmobi.phoenix.entity.adgroup.AdGroup;
 import com.inmobi.phoenix.entity.adgroup.AdGroupTargeting;
@@ -65,9 +66,10 @@ public final class HostExample {
   private static final String[] DEFAULTS = {"config=example/host.properties", "format=html",
       "adCodeRequest=NON-JS", "adCodeLanguage=SPECS", "adCodeType=basic", "country=94", "countryCode=US",
       "os=android", "sdk=i360", "slot=320x50", "type=TEXT", "content=TEXT", "value=Get the %man% %phn% deal",
-      "landing=http://shop.example/deal", "finalLanding=", "clickTrackers=", "boltAccepted=true", "cta=web",
-      "placement=page", "target=_blank", "site=123", "ua=Mozilla/5.0 (Linux; Android 4.4)", "latLong=",
-      "testMode=false", "testRequest=false", "noFill=false", "requestId=host-example-1"};
+      "landing=http://shop.example/deal", "finalLanding=", "clickTrackers=", "supplyConstraints=",
+      "boltAccepted=true", "cta=web", "placement=page", "target=_blank", "site=123",
+      "ua=Mozilla/5.0 (Linux; Android 4.4)", "latLong=", "testMode=false", "testRequest=false", "noFill=false",
+      "requestId=host-example-1"};
 
   private final Configuration config;
   private final UnifiedFormatter unifiedFormatter = new UnifiedFormatter();
@@ -77,6 +79,15 @@ public final class HostExample {
   public HostExample(final Configuration config) throws InitializationException {
     this.config = config;
     DebugLogger.init(LOGGER, LOGGER);
+    final RepositoryLocator repositoryLocator = repositories(config);
+    for (Worker worker : workers) {
+      final String name = worker.getClass().getSimpleName();
+      worker.init(LOGGER, config.subset("Worker." + name), name, repositoryLocator);
+    }
+  }
+
+  /** Loads the repositories the Repository.<name>.* settings describe and hands them out by name. */
+  public static RepositoryLocator repositories(final Configuration config) throws InitializationException {
     final Map<String, Repository> repositories = new HashMap<>();
     final DnsExceptionRepository dnsExceptionRepository = new DnsExceptionRepository();
     dnsExceptionRepository.init(LOGGER, config.subset("Repository.dnsExceptionRepository"), "dnsExceptionRepository");
@@ -90,10 +101,7 @@ public final class HostExample {
       secrets.put(Long.valueOf(version), secretConfig.getString(version));
     }
     repositories.put("cryptoRepository", new CryptoHashRepository("cryptoRepository", secrets));
-    for (Worker worker : workers) {
-      final String name = worker.getClass().getSimpleName();
-      worker.init(LOGGER, config.subset("Worker." + name), name, repositories::get);
-    }
+    return repositories::get;
   }
 
   public static Map<String, String> options(final String... args) {
@@ -199,8 +207,10 @@ public final class HostExample {
     adGroupProvider.setFinalLandingUrl(StringUtils.defaultIfEmpty(options.get("finalLanding"), null));
     selectedAd.setAdInfo(unifiedFormatter.getAdGroupKey(), adGroupProvider.createAdGroup());
     selectedAd.setAdInfo(unifiedFormatter.getAdInfoCTAKey(), options.get("cta"));
-    selectedAd.setAdInfo(unifiedFormatter.getPlacementKey(), StringUtils.defaultIfEmpty(options.get("placement"), null));
-    selectedAd.setAdInfo(key("ClickUrlV3Maker", "supplyConstraintsKey"), new ArrayList<String>());
+    selectedAd.setAdInfo(unifiedFormatter.getPlacementKey(),
+        StringUtils.defaultIfEmpty(options.get("placement"), null));
+    selectedAd.setAdInfo(key("ClickUrlV3Maker", "supplyConstraintsKey"),
+        new ArrayList<>(Arrays.asList(StringUtils.split(options.get("supplyConstraints"), ' '))));
     selectedAd.setRank(unifiedFormatter.getAdEcpmKey(), 1.25);
     return selectedAd;
   }

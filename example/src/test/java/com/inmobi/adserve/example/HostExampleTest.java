@@ -5,19 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.inmobi.adserve.adoutput.ClickUrlV3Maker;
 import com.inmobi.adserve.adoutput.UnifiedFormatter;
 import com.inmobi.adserve.adoutput.repository.DnsExceptionRepository;
 import com.inmobi.phoenix.core.Task;
 import com.inmobi.phoenix.entity.advertisement.RuntimeAdInfo;
+import com.inmobi.phoenix.entity.metricmanager.MetricEvent;
+import com.inmobi.phoenix.exception.InitializationException;
 import com.inmobi.phoenix.repository.security.CryptoHashGenerator;
+import com.inmobi.phoenix.terminationcodes.TerminationCode;
+import com.inmobi.phoenix.util.metricmanager.MetricManagerUtility;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
@@ -111,5 +122,88 @@ public class HostExampleTest {
     assertTrue(body, body.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><AdResponse><Ads number=\"1\">"
         + "<Ad type=\"rm\" actionName=\"web\" width=\"320\" height=\"50\"><![CDATA["));
     assertTrue(body, body.contains(">Get the samsung s4 deal</a>"));
+  }
+
+  private static String md5(final String value) {
+    return DigestUtils.md5Hex(value);
+  }
+
+  /** The uid map segment of the click url, decoded; "x" when none was sent. */
+  private static Object uidMap(final String... args) {
+    final String clickUrl = (String) ad(run(args)).getAdInfo(keys.getClickUrlKey());
+    final String encoded = clickUrl.split("/")[15];
+    return "x".equals(encoded) ? encoded : new Gson().fromJson(new String(Base64.decodeBase64(
+        encoded.replace('-', '+').replace('_', '/').replace('~', '=')), Charsets.UTF_8), Map.class);
+  }
+
+  @Test
+  public void uidMapSendsThePriorityUidHashingAllButUnhashableAndHashedValues() {
+    final String ida = "0123456789abcdef0123456789abcdef";
+    assertEquals(ImmutableMap.of("UID", ida, "IDA", ida, "O1", md5("android-1"), "UDID", md5("android-1"),
+        "UM5", "raw"), uidMap("uid.IDA=" + ida, "uid.O1=android-1", "uid.UM5=raw", "uid.u-id-s=secret"));
+    assertEquals("x", uidMap());
+  }
+
+  @Test
+  public void supplyConstraintsPickTheUid() {
+    assertEquals(md5("android-1"), ((Map<?, ?>) uidMap("uid.IDA=ida-1", "uid.O1=android-1",
+        "supplyConstraints=o1")).get("UID"));
+    assertEquals("raw", ((Map<?, ?>) uidMap("uid.IDA=ida-1", "uid.UM5=raw", "supplyConstraints=u-id")).get("UID"));
+    assertEquals(md5("ida-1"), ((Map<?, ?>) uidMap("uid.IDA=ida-1", "uid.UM5=raw", "supplyConstraints=ida"))
+        .get("UID"));
+  }
+
+  @Test
+  public void tooLongUidMapIsDegradedToTheChosenUidOrDropped() {
+    final String longUid = Strings.repeat("u", 700);
+    assertEquals(ImmutableMap.of("UID", md5("ida-1"), "IDA", md5("ida-1")),
+        uidMap("uid.IDA=ida-1", "uid.UM5=" + longUid));
+    assertEquals("x", uidMap("uid.UM5=" + longUid));
+  }
+
+  @Test
+  public void endPointCountryClicksGoToTheEndPointHost() {
+    final RuntimeAdInfo ad = ad(run("country=9999999"));
+    assertTrue(((String) ad.getAdInfo(keys.getClickUrlKey())).startsWith("http://ep.adserve.example/c.asm/B/t/"));
+    assertTrue(((String) ad.getAdInfo(keys.getBeaconUrlOutputKey())).startsWith("http://b.adserve.example/c.asm/B/"));
+  }
+
+  @Test
+  public void testModeHeaderSignsWithTheTestKeyVersion() {
+    final String clickUrl = (String) ad(run("testMode=true", "testRequest=true")).getAdInfo(keys.getClickUrlKey());
+    final String signed = clickUrl.substring(0, clickUrl.lastIndexOf('/'));
+    assertTrue(signed, signed.endsWith("/-1/1/1/x/1/nw/4"));
+    assertEquals(new CryptoHashGenerator("example-test-secret-v4").sign(
+        signed.substring("http://c.adserve.example/c.asm".length())), clickUrl.substring(signed.length() + 1));
+  }
+
+  @Test
+  public void unknownKeyVersionTerminatesTheRequest() throws Exception {
+    final Configuration config = HostExample.configuration(HostExample.options(
+        "Worker.ClickUrlV3Maker.clickURLHashingSecretKeyVersion=7"));
+    final ClickUrlV3Maker clickUrlV3Maker = new ClickUrlV3Maker();
+    clickUrlV3Maker.init(Logger.getLogger(getClass()), config.subset("Worker.ClickUrlV3Maker"), "ClickUrlV3Maker",
+        HostExample.repositories(config));
+    final Task task = host.newTask(HostExample.options());
+    clickUrlV3Maker.work(task);
+
+    assertEquals(Collections.singletonList(TerminationCode.INCRRE), task.getGarbage("terminationReasons"));
+    assertEquals(Collections.singletonList(new MetricEvent(
+        MetricManagerUtility.MetricReason.ClickUrlV3Maker_INCRRE.ordinal())), task.getGarbage("metricEvents"));
+    assertNull(ad(task).getAdInfo(keys.getClickUrlKey()));
+  }
+
+  @Test(expected = InitializationException.class)
+  public void missingSettingFailsInit() throws Exception {
+    new HostExample(HostExample.configuration(HostExample.options("Worker.ClickUrlV3Maker.clickURLPrefix=")));
+  }
+
+  @Test
+  public void withoutFinalUrlTheLandingPageComesFirst() {
+    final RuntimeAdInfo ad = ad(run("landing=http://shop.example/l", "clickTrackers=http://ct.example/1"));
+    assertNull(ad.getAdInfo(keys.getProcessedFinalLandingUrlKey()));
+    assertEquals("http://shop.example/l", ad.getAdInfo(keys.getProcessedLandingPageKey()));
+    assertEquals(Collections.singletonList("http://ct.example/1"),
+        ad.getAdInfo(keys.getProcessedClickTrackingUrlListKey()));
   }
 }
