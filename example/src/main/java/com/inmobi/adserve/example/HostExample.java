@@ -1,5 +1,6 @@
 package com.inmobi.adserve.example;
 
+import com.google.common.collect.ObjectArrays;
 import com.inmobi.adserve.adoutput.AdCopyCreator;
 import com.inmobi.adserve.adoutput.AdservePostUrlBuilder;
 import com.inmobi.adserve.adoutput.AdservePrepareUrlBuilder;
@@ -106,17 +107,11 @@ public final class HostExample {
 
   public static Map<String, String> options(final String... args) {
     final Map<String, String> options = new LinkedHashMap<>();
-    for (String arg : concat(DEFAULTS, args)) {
+    for (String arg : ObjectArrays.concat(DEFAULTS, args, String.class)) {
       final int separator = arg.indexOf('=');
       options.put(arg.substring(0, separator), arg.substring(separator + 1));
     }
     return options;
-  }
-
-  private static String[] concat(final String[] first, final String[] second) {
-    final String[] all = Arrays.copyOf(first, first.length + second.length);
-    System.arraycopy(second, 0, all, first.length, second.length);
-    return all;
   }
 
   public static Configuration configuration(final Map<String, String> options) throws ConfigurationException {
