@@ -448,18 +448,18 @@ public class AdCopyCreator implements Worker {
       }
       adCopy = adCopy.replaceAll(replaceStrProxyUserAgent,
           proxyUserAgent);
-      if (StringUtils.containsIgnoreCase(adCopy, containsStrUdid)) {
-        final Map<String, String> uidParams = (Map<String, String>) task
-            .getGarbage(uidParamsMapKey);
-        String hashedUdid = "";
-        if ((uidParams != null) && (uidParams.containsKey(hashedUdidKey))) {
-          hashedUdid = uidParams.get(hashedUdidKey);
-        }
-        if (logger.isDebugEnabled()) {
-          logger.debug("Hashed Udid being replaced is: " + hashedUdid);
-        }
-        adCopy = adCopy.replaceAll(replaceStrUdid, hashedUdid);
+    }
+    if (StringUtils.containsIgnoreCase(adCopy, containsStrUdid)) {
+      final Map<String, String> uidParams = (Map<String, String>) task
+          .getGarbage(uidParamsMapKey);
+      String hashedUdid = "";
+      if ((uidParams != null) && (uidParams.containsKey(hashedUdidKey))) {
+        hashedUdid = uidParams.get(hashedUdidKey);
       }
+      if (logger.isDebugEnabled()) {
+        logger.debug("Hashed Udid being replaced is: " + hashedUdid);
+      }
+      adCopy = adCopy.replaceAll(replaceStrUdid, hashedUdid);
     }
     adCopy = adCopy.replaceAll(eyeblasterIdKey,
         impId.replaceAll("-", ""));

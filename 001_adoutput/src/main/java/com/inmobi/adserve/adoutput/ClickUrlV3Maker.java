@@ -499,7 +499,7 @@ public class ClickUrlV3Maker implements Worker {
 			} else {
 
 				for (String type : uidPriorityListUpperCase) {
-					value = (String) uidParams.get(type);
+					value = (String) uidParamsUpperCase.get(type);
 					// check if uid value is present in map
 					if (value != null) {
 						uidsKey = type;

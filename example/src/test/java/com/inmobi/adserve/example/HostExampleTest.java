@@ -97,6 +97,14 @@ public class HostExampleTest {
   }
 
   @Test
+  public void bannerUrlGetsTheUdidAndTheUserAgent() {
+    final Task task = run("type=BANNER_URL", "content=BANNER", "value=http://r.example/b.png?u=$UDID&ua=$USER_AGENT",
+        "uid.O1=android-1", "ua=Mozilla/5.0 (X11)");
+    assertEquals("http://r.example/b.png?u=android-1&ua=Mozilla%2F5.0+%28X11%29",
+        ad(task).getAdInfo(host.key("AdCopyCreator", "bannerURLKey")));
+  }
+
+  @Test
   public void loadsDnsExceptionsFromTheFileItsSettingNames() throws Exception {
     final File file = folder.newFile("dns.json");
     Files.write("[{\"cid\": 1, \"click-url-prefix\": \"http://c1\", \"beacon-url-prefix\": \"http://b1\","
@@ -142,6 +150,7 @@ public class HostExampleTest {
     assertEquals(ImmutableMap.of("UID", ida, "IDA", ida, "O1", md5("android-1"), "UDID", md5("android-1"),
         "UM5", "raw"), uidMap("uid.IDA=" + ida, "uid.O1=android-1", "uid.UM5=raw", "uid.u-id-s=secret"));
     assertEquals("x", uidMap());
+    assertEquals(md5("ida-1"), ((Map<?, ?>) uidMap("uid.ida=ida-1")).get("UID"));
   }
 
   @Test
