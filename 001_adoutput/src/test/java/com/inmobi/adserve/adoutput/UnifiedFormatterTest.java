@@ -10,10 +10,15 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.inmobi.adserve.adtemplate.entity.QualifiedTemplate;
 import com.inmobi.phoenix.core.Task;
+import com.inmobi.phoenix.entity.advertisement.CreativeEntity;
 import com.inmobi.phoenix.entity.advertisement.RuntimeAdInfo;
+import com.inmobi.phoenix.entity.advertisement.creative.CreativeContentType;
+import com.inmobi.phoenix.entity.advertisement.creative.CreativeProperty;
+import com.inmobi.phoenix.entity.advertisement.creative.CreativeType;
 import com.inmobi.phoenix.entity.handset.Handset;
 import com.inmobi.phoenix.entity.site.Site;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -101,5 +106,17 @@ public class UnifiedFormatterTest {
 
     final RuntimeAdInfo plain = Fixtures.textAd("Buy now");
     assertFalse(format(Fixtures.task("html", plain)).contains("im-rta"));
+  }
+
+  @Test
+  public void textAdWithoutHandsetOrCreativeSizeIsFormattedPlain() {
+    final RuntimeAdInfo ad = Fixtures.textAd("Buy now");
+    ad.setAdInfo(FORMATTER.getCreativeEntityKey(), new CreativeEntity(7L, CreativeType.TEXT, CreativeContentType.TEXT,
+        "Buy now", "http://shop.example/", Collections.<CreativeProperty>emptyList(),
+        Collections.<CreativeProperty>emptyList(), null, null, "{}", "inmobi", null));
+    final Task task = Fixtures.task("html", ad);
+    task.putGarbage(FORMATTER.getHandsetKey(), null);
+    final String body = format(task);
+    assertTrue(body, body.contains("<div class=\"im-ad im-text\">") && body.contains(">Buy now</a>"));
   }
 }

@@ -41,7 +41,7 @@ public class AccessorizedTaskImpl implements AccessorizedTask {
 
     @Override
     public boolean hasRichTextSupport() {
-        return (getHandset().isRtaHandset() && getSite().isRtaSite());
+        return (getHandset() != null && getSite() != null && getHandset().isRtaHandset() && getSite().isRtaSite());
     }
 
     @Override

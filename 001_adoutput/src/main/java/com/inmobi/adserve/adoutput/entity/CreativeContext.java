@@ -96,8 +96,8 @@ public final class CreativeContext {
         target = builder.target;
         tileUrl = builder.tileUrl;
         padding = builder.padding;
-        height = builder.height;
-        width = builder.width;
+        height = builder.height == null ? 0 : builder.height;
+        width = builder.width == null ? 0 : builder.width;
         actionName = builder.actionName;
         thirdPartyHtml = builder.thirdPartyHtml;
         ns = builder.ns;

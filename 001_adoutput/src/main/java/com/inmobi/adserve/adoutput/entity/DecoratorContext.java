@@ -47,7 +47,7 @@ public final class DecoratorContext {
         this.finalLandingUrl = builder.finalLandingUrl;
         this.ns = builder.ns;
         this.trackingCodes = builder.trackingCodes;
-        this.isWeb = builder.isWeb;
+        this.isWeb = Boolean.TRUE.equals(builder.isWeb);
         this.appId = builder.appId;
         this.asyncEnabled = builder.asyncEnabled;
         this.useSkStore = builder.useSkStore;
