@@ -127,13 +127,14 @@ public class Helper extends EscapeTool {
             return baseRedirectUrl;
         }
 
-        String query = uri.getQuery();
+        String query = uri.getRawQuery();
         query = query == null ? "" : query + "&";
         query += querySnippet;
 
         try {
-            return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), query,
-                    uri.getFragment()).toString();
+            // the raw (still encoded) parts, so that encoded reserved characters keep their meaning
+            return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + query
+                    + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment())).toString();
         } catch (URISyntaxException useTemplateUrl) {
             // leaving the redirect url unchanged
             ThreadLocalLogger.errorException(useTemplateUrl, "Unable to add async parameters to click url.");
@@ -237,11 +238,10 @@ public class Helper extends EscapeTool {
             return false;
         }
         try {
-            // skip the leading prefix character and compare both versions numerically over their common length
+            // skip the leading prefix character and compare both versions numerically
             final String imSdkString = imSdkVersionString.substring(1);
-            final int minLen = Math.min(imSdkString.length(), givenVersionString.length());
-            final int imSdkVersion = Integer.parseInt(imSdkString.substring(0, minLen));
-            final int givenVersion = Integer.parseInt(givenVersionString.substring(0, minLen));
+            final int imSdkVersion = Integer.parseInt(imSdkString);
+            final int givenVersion = Integer.parseInt(givenVersionString);
 
             if (imSdkVersion < givenVersion) {
                 return false;
@@ -336,7 +336,7 @@ public class Helper extends EscapeTool {
 
         try {
             final URI landingPage = URI.create(url);
-            final String landingPageAuthority = landingPage.getAuthority();
+            final String landingPageAuthority = landingPage.getHost();
 
             return landingPageAuthority != null && landingPageAuthority.endsWith(iatPattern);
         } catch (IllegalArgumentException e) {

@@ -29,11 +29,12 @@ public class HelperTest {
   }
 
   @Test
-  public void sdkVersionComparesDigitsAfterThePlatformLetterOverTheCommonLength() {
+  public void sdkVersionComparesTheNumberAfterThePlatformLetter() {
     assertTrue(tool.sdkGreaterOrEquals("a370", "370"));
     assertTrue(tool.sdkGreaterOrEquals("i450", "370"));
     assertFalse(tool.sdkGreaterOrEquals("i369", "370"));
-    assertTrue(tool.sdkGreaterOrEquals("a4", "370"));
+    assertFalse(tool.sdkGreaterOrEquals("a4", "370"));
+    assertTrue(tool.sdkGreaterOrEquals("a1000", "370"));
     assertFalse(tool.sdkGreaterOrEquals("abc", "370"));
     assertFalse(tool.sdkGreaterOrEquals(null, "370"));
   }
@@ -42,6 +43,8 @@ public class HelperTest {
   public void urlParamsAreAppendedToTheQuery() {
     assertEquals("http://c.example/c?x=1&at=1&am=0", tool.addUrlParams("http://c.example/c?x=1", "at=1&am=0"));
     assertEquals("http://c.example/c?at=1", tool.addUrlParams("http://c.example/c", "at=1"));
+    assertEquals("http://t.appsdt.com/a%2Fb?r=a%26b&fu=http%3A%2F%2Fs.example%2F&at=1#top",
+        tool.addUrlParams("http://t.appsdt.com/a%2Fb?r=a%26b&fu=http%3A%2F%2Fs.example%2F#top", "at=1"));
     assertEquals("http://bad url", tool.addUrlParams("http://bad url", "at=1"));
   }
 
