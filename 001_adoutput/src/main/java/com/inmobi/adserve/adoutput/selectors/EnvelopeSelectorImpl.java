@@ -79,8 +79,10 @@ public class EnvelopeSelectorImpl implements EnvelopeSelector {
         for (String format : config.getJsonEnvelopeFormatSet()) {
             mapBuilder.put(format, builder.jsonEnvelope);
         }
-        for (String format : config.getImaiEnvelopeFormatSet()) {
-            mapBuilder.put(format, builder.imaiEnvelope);
+        if (builder.imaiEnvelope != null) {
+            for (String format : config.getImaiEnvelopeFormatSet()) {
+                mapBuilder.put(format, builder.imaiEnvelope);
+            }
         }
         formatToEnvelope = mapBuilder.build();
         defaultEnvelope = builder.pureEnvelope;

@@ -19,13 +19,13 @@ public class EnvelopeSelectorImplTest {
   private final Envelope json = envelope("json");
   private final Envelope nativeEnvelope = envelope("native");
   private final VelocityEnvelope imai = envelope("imai");
-  private final EnvelopeSelectorImpl selector = selector();
+  private final EnvelopeSelectorImpl selector = selector(imai);
 
   private static VelocityEnvelope envelope(final String name) {
     return new VelocityEnvelope(null, "text/plain", name);
   }
 
-  private EnvelopeSelectorImpl selector() {
+  private EnvelopeSelectorImpl selector(final VelocityEnvelope imaiEnvelope) {
     Fixtures.task("html");
     final EnvelopeSelectorImpl.Builder builder = EnvelopeSelectorImpl.newBuilder();
     builder.setJsacEnvelope(jsac);
@@ -35,7 +35,7 @@ public class EnvelopeSelectorImplTest {
     builder.setRtbsJsonEnvelope(rtbsJson);
     builder.setJsonEnvelope(json);
     builder.setNativeEnvelope(nativeEnvelope);
-    builder.setImaiEnvelope(imai);
+    builder.setImaiEnvelope(imaiEnvelope);
     return builder.build();
   }
 
@@ -63,5 +63,10 @@ public class EnvelopeSelectorImplTest {
     assertSame(binary, select("sdk", "NON-JS", "java", "ADVANCED"));
     assertSame(pure, select("sdk", "NON-JS", "SPECS", "advanced"));
     assertSame(pure, select(null, null, "java", "basic"));
+  }
+
+  @Test
+  public void withoutTheOptionalImaiEnvelopeImaiFormatsGetPure() {
+    assertSame(pure, selector(null).selectEnvelope(new EnvelopeCriteria("imai", null, null, null)));
   }
 }
