@@ -128,7 +128,7 @@ public class AdservePostUrlBuilder implements Worker {
 
         try {
             final URI landingPage = URI.create(url);
-            final String landingPageAuthority = landingPage.getAuthority();
+            final String landingPageAuthority = landingPage.getHost();
 
             if (landingPageAuthority == null) {
                 return false;

@@ -71,7 +71,7 @@ public class ThirdPartyAdTagsReplaceWorker implements Worker {
   private static final String handsetNamePattern = "$HANDSET_NAME";
   private static final String handsetTypePattern = "$HANDSET_TYPE";
   private static final String htmlEscHandsetNamePattern = "$HTML_ESC_HANDSET_NAME";
-  private static final String jsEscHandsetNamePattern = "$JS_ESC_HANDSET_HAME";
+  private static final String jsEscHandsetNamePattern = "$JS_ESC_HANDSET_NAME";
   private static final String htmlUrlEscHandsetNamePattern = "$HTML_URL_ESC_HANDSET_NAME";
   private static final String geoLatPattern = "$GEO_LAT";
   private static final String geoLngPattern = "$GEO_LNG";

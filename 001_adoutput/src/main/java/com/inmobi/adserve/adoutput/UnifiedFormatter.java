@@ -208,10 +208,11 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
     EnvelopeSelectorImpl envelopeSelector;
     try {
       URL velocityPropertiesUrl = Resources.getResource(velocityPropertiesFile);
-      InputStreamReader velocityReader =
-          (InputStreamReader) Resources.newReaderSupplier(velocityPropertiesUrl, Charsets.UTF_8).getInput();
       Properties velocityProperties = new Properties();
-      velocityProperties.load(velocityReader);
+      try (InputStreamReader velocityReader =
+          (InputStreamReader) Resources.newReaderSupplier(velocityPropertiesUrl, Charsets.UTF_8).getInput()) {
+        velocityProperties.load(velocityReader);
+      }
       Velocity.init(velocityProperties);
       TemplateSelectorImpl.Builder templateSelectionBuilder
           = makeTemplateSelectionBuilder(config);

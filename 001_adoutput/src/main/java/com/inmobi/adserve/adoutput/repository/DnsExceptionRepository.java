@@ -50,9 +50,9 @@ public class DnsExceptionRepository implements Repository, RepositoryManager,
   /** 
    * Maps for storing DNS exceptions from the file
    */
-  private Map<Integer, String> clickUrlPrefixMap = new HashMap<Integer, String>();
-  private Map<Integer, String> beaconUrlPrefixMap = new HashMap<Integer, String>();
-  private Map<Integer, String> bannerUrlPrefixMap = new HashMap<Integer, String>();
+  private volatile Map<Integer, String> clickUrlPrefixMap = new HashMap<Integer, String>();
+  private volatile Map<Integer, String> beaconUrlPrefixMap = new HashMap<Integer, String>();
+  private volatile Map<Integer, String> bannerUrlPrefixMap = new HashMap<Integer, String>();
   private static final int ENDPOINT = 9999999;
   private final ReadWriteLock rwLock = new ReentrantReadWriteLock();
 
