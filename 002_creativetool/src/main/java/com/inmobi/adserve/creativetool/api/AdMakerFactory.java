@@ -4,6 +4,7 @@ import static org.easymock.EasyMock.createNiceMock;
 import static org.easymock.EasyMock.expect;
 import static org.easymock.EasyMock.replay;
 
+import com.google.common.io.Resources;
 import com.inmobi.adserve.adoutput.AdCopyCreator;
 import com.inmobi.adserve.adoutput.ThirdPartyAdTagsReplaceWorker;
 import com.inmobi.adserve.adoutput.UnifiedFormatter;
@@ -38,7 +39,7 @@ public class AdMakerFactory {
   private final Site site;
   private final Logger logger = Logger.getLogger(AdMakerFactory.class);
 
-  private static final String configFile = "src/main/resources/configuration.properties";
+  private static final String configFile = "configuration.properties";
 
   public AdMaker getAdMaker() {
     return new AdMakerImpl(this);
@@ -49,7 +50,7 @@ public class AdMakerFactory {
     SiteProvider siteProvider = new SiteProvider();
     site = siteProvider.createSite();
 
-    Configuration fileConfig = new PropertiesConfiguration(configFile);
+    Configuration fileConfig = new PropertiesConfiguration(Resources.getResource(configFile));
     Configuration aConfig = fileConfig.subset("Worker.AdCopyCreator");
     Configuration tConfig = fileConfig.subset("Worker.ThirdPartyAdTagsReplaceWorker");
     Configuration uConfig = fileConfig.subset("Worker.UnifiedFormatter");
