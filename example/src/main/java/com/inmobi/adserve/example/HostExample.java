@@ -109,6 +109,9 @@ public final class HostExample {
     final Map<String, String> options = new LinkedHashMap<>();
     for (String arg : ObjectArrays.concat(DEFAULTS, args, String.class)) {
       final int separator = arg.indexOf('=');
+      if (separator < 0) {
+        throw new IllegalArgumentException("Option " + arg + " is not key=value");
+      }
       options.put(arg.substring(0, separator), arg.substring(separator + 1));
     }
     return options;
