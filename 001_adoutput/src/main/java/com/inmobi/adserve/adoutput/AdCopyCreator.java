@@ -253,10 +253,7 @@ public class AdCopyCreator implements Worker {
     }
     final String handsetMfgr = handsetObj.getManufacturerName();
     final String handsetModel = handsetObj.getModel();
-    final Object selectedAdsObj = task.getGarbage(selectedAdsKey);
-
-    List<RuntimeAdInfo> selectedAds;
-    selectedAds = (List<RuntimeAdInfo>) selectedAdsObj;
+    final List<RuntimeAdInfo> selectedAds = (List<RuntimeAdInfo>) task.getGarbage(selectedAdsKey);
 
     if (null == selectedAds || selectedAds.isEmpty()) {
       logger
@@ -371,7 +368,6 @@ public class AdCopyCreator implements Worker {
     if (StringUtils.containsIgnoreCase(adCopy, containsStrUserLoc)) {
       // The lat,long is taken from the system zip; 0 is sent when it is
       // absent.
-      final long cityId = 0;
       final String locationLatLong = (String) task
           .getGarbage(sysZipLatLongKey);
       if (null != locationLatLong) {
@@ -383,7 +379,7 @@ public class AdCopyCreator implements Worker {
         if (logger.isDebugEnabled()) {
           logger.debug("The lat long for this request is absent so sending 0");
         }
-        userLoc = Long.valueOf(cityId).toString();
+        userLoc = "0";
       }
       if (logger.isDebugEnabled()) {
         logger.debug("LatLongInfo being replaced is: " + userLoc);

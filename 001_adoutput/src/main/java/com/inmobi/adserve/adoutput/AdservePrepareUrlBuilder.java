@@ -94,8 +94,7 @@ public class AdservePrepareUrlBuilder implements Worker {
   public void work(Task task) {
       DebugLogger logger = task.getTaskLogger();
       // Check for selected ads
-      Object selectedAdsObj = task.getGarbage(selectedAdsKey);
-      List<RuntimeAdInfo> selectedAds = (List<RuntimeAdInfo>) selectedAdsObj;
+      List<RuntimeAdInfo> selectedAds = (List<RuntimeAdInfo>) task.getGarbage(selectedAdsKey);
       if (CollectionUtils.isEmpty(selectedAds)) {
           logDebug(logger, "There are no selected ads for the task. returning");
           return;

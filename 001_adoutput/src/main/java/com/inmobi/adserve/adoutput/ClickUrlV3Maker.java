@@ -89,9 +89,9 @@ public class ClickUrlV3Maker implements Worker {
 	private String impressionTrackerUrlListKey;
 	private String rawUidParamsKey;
 	private String supplyConstraintsKey;
-	private Set<String> unhashable = new HashSet();
+	private Set<String> unhashable = new HashSet<>();
 	private List<String> uidTypesPriorityList;
-	private Set<String> uidAliasSet = new HashSet();
+	private Set<String> uidAliasSet = new HashSet<>();
 	private String isTestRequestKey;
 	private String selectedSegmentIdKey;
 	private String isLatLongPresentInReqKey;
@@ -301,8 +301,7 @@ public class ClickUrlV3Maker implements Worker {
 
 		task.putGarbage(terminationReasonsKey, terminationReasons);
 
-		final Object selectedAdsObj = task.getGarbage(selectedAdsKey);
-		final List<RuntimeAdInfo> selectedAds = (List<RuntimeAdInfo>) selectedAdsObj;
+		final List<RuntimeAdInfo> selectedAds = (List<RuntimeAdInfo>) task.getGarbage(selectedAdsKey);
 
 		if (null == selectedAds || selectedAds.isEmpty()) {
 			logger.debug("There are no selected ads for the task. Putting out no fill response.");
@@ -320,8 +319,7 @@ public class ClickUrlV3Maker implements Worker {
 		final Boolean isTestRequest = (Boolean) task
 				.getGarbage(isTestRequestKey);
 
-		for (final Object selectedAdObj : selectedAds) {
-			final RuntimeAdInfo selectedAd = (RuntimeAdInfo) selectedAdObj;
+		for (final RuntimeAdInfo selectedAd : selectedAds) {
 			final String impressionId = (String) selectedAd
 					.getAdInfo(impressionIdKey);
 
@@ -432,8 +430,8 @@ public class ClickUrlV3Maker implements Worker {
 			}
 			Map<String, String> clickUidMap = new HashMap<String, String>();
 			String udIdVal = null;
-			ArrayList<String> udidPriorityList = new ArrayList();
-			ArrayList<String> uidPriorityListUpperCase = new ArrayList();
+			ArrayList<String> udidPriorityList = new ArrayList<>();
+			ArrayList<String> uidPriorityListUpperCase = new ArrayList<>();
 			for (String type : uidTypesPriorityList) {
 				type = type.trim().toUpperCase();
 				uidPriorityListUpperCase.add(type);
@@ -499,7 +497,7 @@ public class ClickUrlV3Maker implements Worker {
 			} else {
 
 				for (String type : uidPriorityListUpperCase) {
-					value = (String) uidParamsUpperCase.get(type);
+					value = uidParamsUpperCase.get(type);
 					// check if uid value is present in map
 					if (value != null) {
 						uidsKey = type;
@@ -560,7 +558,7 @@ public class ClickUrlV3Maker implements Worker {
 
 					if (udIdVal.length() > 800) {
 
-						udIdVal = "x";
+						udIdVal = DEFAULT_UDID_VALUE;
 
 					}
 				}
@@ -574,7 +572,7 @@ public class ClickUrlV3Maker implements Worker {
 					logger.debug("The Map to be sent to click is empty so sending the default value");
 
 				}
-				udIdVal = "x";
+				udIdVal = DEFAULT_UDID_VALUE;
 
 			}
 
@@ -800,7 +798,7 @@ public class ClickUrlV3Maker implements Worker {
 		} else {
 			String value = null;
 			if (null != uidsKey
-					&& null != (value = (String) clickUidMap.get(uidsKey))) {
+					&& null != (value = clickUidMap.get(uidsKey))) {
 				degradedMap.put("UID", value);
 				degradedMap.put(uidsKey, value);
 

@@ -138,7 +138,7 @@ public class ThirdPartyAdTagsReplaceWorker implements Worker {
 
         if (creativeEntity.getCreativeContentType() == CreativeContentType.HTML) {
 
-          AdTagCreative adTagCreative = (AdTagCreative) (Object) creativeEntity.getValue();
+          AdTagCreative adTagCreative = (AdTagCreative) creativeEntity.getValue();
           String adTag = adTagCreative.getCode();
 
           ArrayList<String> macros = new ArrayList<String>();

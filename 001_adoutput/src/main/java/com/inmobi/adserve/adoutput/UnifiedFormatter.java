@@ -49,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.configuration.Configuration;
@@ -163,14 +162,13 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
       throw new InitializationException("Unable to read implicit configuration", e);
     }
 
-    Map configMap = new HashMap<>();
-    MapConfiguration combinedConfiguration = new MapConfiguration(configMap);
+    MapConfiguration combinedConfiguration = new MapConfiguration(new HashMap<String, Object>());
 
     mergeConfiguration(config, combinedConfiguration);
     mergeConfiguration(implicitConfig, combinedConfiguration);
-    Iterator ite = combinedConfiguration.getKeys();
+    Iterator<String> ite = combinedConfiguration.getKeys();
     while (ite.hasNext()) {
-      String key = (String) ite.next();
+      String key = ite.next();
       String[] value = combinedConfiguration.getStringArray(key);
       if (sysLogger.isDebugEnabled()) {
         sysLogger.debug("Key: " + key + " + Value: " + Arrays.asList(value));
@@ -186,10 +184,9 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
   }
 
   private void mergeConfiguration(final Configuration config, final MapConfiguration combinedConfiguration) {
-    Iterator ite;
-    ite = config.getKeys();
+    Iterator<String> ite = config.getKeys();
     while (ite.hasNext()) {
-      String key = (String) ite.next();
+      String key = ite.next();
       String[] value = config.getStringArray(key);
       combinedConfiguration.setProperty(key, value);
     }
@@ -210,7 +207,7 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
       URL velocityPropertiesUrl = Resources.getResource(velocityPropertiesFile);
       Properties velocityProperties = new Properties();
       try (InputStreamReader velocityReader =
-          (InputStreamReader) Resources.newReaderSupplier(velocityPropertiesUrl, Charsets.UTF_8).getInput()) {
+          Resources.newReaderSupplier(velocityPropertiesUrl, Charsets.UTF_8).getInput()) {
         velocityProperties.load(velocityReader);
       }
       Velocity.init(velocityProperties);
@@ -346,10 +343,10 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
     ImmutableMap.Builder<String, String> baseImaiMraidMapBuilder = new ImmutableMap.Builder<>();
 
     Configuration subConfig = config.subset("baseImaiMraidMap");
-    Iterator baseImaiMraidConfigIterator = subConfig.getKeys();
+    Iterator<String> baseImaiMraidConfigIterator = subConfig.getKeys();
 
     while (baseImaiMraidConfigIterator.hasNext()) {
-      String key = (String) baseImaiMraidConfigIterator.next();
+      String key = baseImaiMraidConfigIterator.next();
       String value = subConfig.getString(key);
       baseImaiMraidMapBuilder.put(key, value);
     }
@@ -464,8 +461,7 @@ public class UnifiedFormatter implements Worker, TaskKeys, AdInfoKeys {
         task.putGarbage(headersKey, adResponse.getHeaderMap());
       } else {
         task.getTaskLogger().error("No ad response obtained, using status=400.");
-        ImmutableMap map = ImmutableMap.of("X-MKHOJ-NOAD", "True");
-        task.putGarbage(headersKey, map);
+        task.putGarbage(headersKey, ImmutableMap.of("X-MKHOJ-NOAD", "True"));
         task.putGarbage(responseCodeKey, 400);
       }
     } finally {

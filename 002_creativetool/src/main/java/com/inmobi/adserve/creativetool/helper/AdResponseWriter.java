@@ -24,7 +24,7 @@ public class AdResponseWriter {
   public static byte[] write(final Task task, final TaskKeys taskKeys) throws IOException {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final Charset outputCharset = (Charset) task.getGarbage(taskKeys.getOutputCharsetKey());
-    final byte[] outputResponseBytes = (byte[]) (byte[]) task.getGarbage(taskKeys.getOutputBytesKey());
+    final byte[] outputResponseBytes = (byte[]) task.getGarbage(taskKeys.getOutputBytesKey());
     final String contentType = (String)task.getGarbage(taskKeys.getOutputContentTypeKey());
     final Integer responseCode = (Integer) task.getGarbage(taskKeys.getResponseCodeKey());
     final List<String> headerLines = new ArrayList<String>();
