@@ -128,12 +128,12 @@ public class AdservePostUrlBuilder implements Worker {
 
         try {
             final URI landingPage = URI.create(url);
-            final String landingPageAuthority = landingPage.getHost();
+            final String landingPageHost = landingPage.getHost();
 
-            if (landingPageAuthority == null) {
+            if (landingPageHost == null) {
                 return false;
             } else {
-                return landingPageAuthority.endsWith(iatPattern);
+                return landingPageHost.endsWith(iatPattern);
             }
         } catch (IllegalArgumentException e) {
             logger.error("Illegal landing page url", e);

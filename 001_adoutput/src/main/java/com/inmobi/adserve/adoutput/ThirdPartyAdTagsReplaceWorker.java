@@ -250,7 +250,7 @@ public class ThirdPartyAdTagsReplaceWorker implements Worker {
           macroSubstitutes.add(value);
 
           // Handset-Type
-          String handsetTypeName = (handset == null) ? "" : getHandSetNameFromId(handset.getDeviceTypeId());
+          String handsetTypeName = (handset == null) ? "" : getHandsetTypeFromId(handset.getDeviceTypeId());
           key = handsetTypePattern;
           value = handsetTypeName;
           macros.add(key);
@@ -379,7 +379,7 @@ public class ThirdPartyAdTagsReplaceWorker implements Worker {
     }
   }
 
-  private String getHandSetNameFromId(int deviceTypeId) {
+  private String getHandsetTypeFromId(int deviceTypeId) {
     String deviceType;
     switch (deviceTypeId) {
       case 1:

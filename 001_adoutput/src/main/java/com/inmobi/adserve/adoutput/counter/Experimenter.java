@@ -4,8 +4,8 @@ import com.google.common.base.Preconditions;
 
 public class Experimenter {
 	private final float fraction;
-	private final SafeCounter safeCounter1 = new SafeCounter();
-	private final SafeCounter safeCounter2 = new SafeCounter();
+	private final SafeCounter acceptedCounter = new SafeCounter();
+	private final SafeCounter rejectedCounter = new SafeCounter();
 
 	public Experimenter(final float fraction) {
 		Preconditions.checkArgument(fraction >= 0, "Fraction %s be greater than positive 0.", fraction);
@@ -14,17 +14,17 @@ public class Experimenter {
 	}
 
 	public boolean attempt() {
-		final int s1 = safeCounter1.get();
-		final int s2 = safeCounter2.get();
-		final int n = s1 + s2;
-		final int p1 = Math.round((n + 1) * fraction);
-		if (s1 < p1) {
+		final int accepted = acceptedCounter.get();
+		final int rejected = rejectedCounter.get();
+		final int attempts = accepted + rejected;
+		final int acceptedQuota = Math.round((attempts + 1) * fraction);
+		if (accepted < acceptedQuota) {
 			// first queue
-			safeCounter1.increment();
+			acceptedCounter.increment();
 			return true;
 		} else {
 			// second queue
-			safeCounter2.increment();
+			rejectedCounter.increment();
 			return false;
 		}
 	}

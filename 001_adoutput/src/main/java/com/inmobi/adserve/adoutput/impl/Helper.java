@@ -121,9 +121,9 @@ public class Helper extends EscapeTool {
         URI uri;
         try {
             uri = URI.create(baseRedirectUrl);
-        } catch (RuntimeException useTemplateUrl) {
+        } catch (RuntimeException e) {
             // leaving the redirect url unchanged
-            ThreadLocalLogger.errorException(useTemplateUrl, "Unable to parse click url");
+            ThreadLocalLogger.errorException(e, "Unable to parse click url");
             return baseRedirectUrl;
         }
 
@@ -135,12 +135,15 @@ public class Helper extends EscapeTool {
             // the raw (still encoded) parts, so that encoded reserved characters keep their meaning
             return new URI(uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath() + "?" + query
                     + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment())).toString();
-        } catch (URISyntaxException useTemplateUrl) {
+        } catch (URISyntaxException e) {
             // leaving the redirect url unchanged
-            ThreadLocalLogger.errorException(useTemplateUrl, "Unable to add async parameters to click url.");
+            ThreadLocalLogger.errorException(e, "Unable to add async parameters to click url.");
             return baseRedirectUrl;
         }
     }
+
+    private static final Pattern WHITESPACE_RUN = Pattern.compile("(\\s)+");
+    private static final Pattern EDGE_WHITESPACE = Pattern.compile("^\\s|\\s$");
 
     /**
      * Trims the creative string.
@@ -150,11 +153,8 @@ public class Helper extends EscapeTool {
      * @param str the string to trim.
      * @return the trimmed string
      */
-    private static final Pattern WHITESPACE_1 = Pattern.compile("(\\s)+");
-    private static final Pattern WHITESPACE_2 = Pattern.compile("^\\s|\\s$");
-
     public static String trim(final String str) {
-        return WHITESPACE_2.matcher(WHITESPACE_1.matcher(str).replaceAll(" ")).replaceAll("");
+        return EDGE_WHITESPACE.matcher(WHITESPACE_RUN.matcher(str).replaceAll(" ")).replaceAll("");
     }
 
     /**
@@ -268,7 +268,7 @@ public class Helper extends EscapeTool {
         authority = authority.toLowerCase();
         String scheme = String.valueOf(uri.getScheme());
         scheme = scheme.toLowerCase();
-        return !(!boltSupportedSchemes.contains(scheme) && !boltSupportedAuthorities.contains(authority));
+        return boltSupportedSchemes.contains(scheme) || boltSupportedAuthorities.contains(authority);
     }
 
     /**
@@ -336,9 +336,9 @@ public class Helper extends EscapeTool {
 
         try {
             final URI landingPage = URI.create(url);
-            final String landingPageAuthority = landingPage.getHost();
+            final String landingPageHost = landingPage.getHost();
 
-            return landingPageAuthority != null && landingPageAuthority.endsWith(iatPattern);
+            return landingPageHost != null && landingPageHost.endsWith(iatPattern);
         } catch (IllegalArgumentException e) {
             // landing page is not a URI. Log error and return false.
             ThreadLocalLogger.errorException(e, "Illegal landing page url");
@@ -349,8 +349,8 @@ public class Helper extends EscapeTool {
     public String setScheme(final String urlString, final String scheme) {
         try {
             return (new URIBuilder(URI.create(urlString))).setScheme(scheme).build().toString();
-        } catch (URISyntaxException useTemplateUrl) {
-            ThreadLocalLogger.errorException(useTemplateUrl, "Unable to parse URI, while setScheme. ");
+        } catch (URISyntaxException e) {
+            ThreadLocalLogger.errorException(e, "Unable to parse URI, while setScheme. ");
             return urlString;
         }
     }
@@ -358,8 +358,8 @@ public class Helper extends EscapeTool {
     public String setAuthority(final String urlString, final String authority) {
         try {
             return (new URIBuilder(URI.create(urlString))).setHost(authority).build().toString();
-        } catch (URISyntaxException useTemplateUrl) {
-            ThreadLocalLogger.errorException(useTemplateUrl, "Unable to parse URI, while setAuthority. ");
+        } catch (URISyntaxException e) {
+            ThreadLocalLogger.errorException(e, "Unable to parse URI, while setAuthority. ");
             return urlString;
         }
     }

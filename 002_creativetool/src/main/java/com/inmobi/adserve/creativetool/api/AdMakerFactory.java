@@ -51,9 +51,9 @@ public class AdMakerFactory {
     site = siteProvider.createSite();
 
     Configuration fileConfig = new PropertiesConfiguration(Resources.getResource(configFile));
-    Configuration aConfig = fileConfig.subset("Worker.AdCopyCreator");
-    Configuration tConfig = fileConfig.subset("Worker.ThirdPartyAdTagsReplaceWorker");
-    Configuration uConfig = fileConfig.subset("Worker.UnifiedFormatter");
+    Configuration adCopyCreatorConfig = fileConfig.subset("Worker.AdCopyCreator");
+    Configuration thirdPartyAdTagsConfig = fileConfig.subset("Worker.ThirdPartyAdTagsReplaceWorker");
+    Configuration unifiedFormatterConfig = fileConfig.subset("Worker.UnifiedFormatter");
     DnsExceptionRepository mockDnsRepository = createNiceMock(DnsExceptionRepository.class);
     expect(mockDnsRepository.getFromBannerMap(220)).andReturn("http://r.skr.edge.cdn.example/FileData/").anyTimes();
     expect(mockDnsRepository.getFromBannerMap(164)).andReturn("http://r.chn.edge.cdn.example/FileData/").anyTimes();
@@ -76,9 +76,9 @@ public class AdMakerFactory {
     adCopyCreator = new AdCopyCreator();
     thirdPartyAdTagsReplaceWorker = new ThirdPartyAdTagsReplaceWorker();
     unifiedFormatter = new UnifiedFormatter();
-    adCopyCreator.init(logger, aConfig, "AdCopyCreator", repoLocator);
-    thirdPartyAdTagsReplaceWorker.init(logger, tConfig, "ThirdPartyAdTagsReplaceWorker", repoLocator);
-    unifiedFormatter.init(logger, uConfig, "UnifiedFormatter", null);
+    adCopyCreator.init(logger, adCopyCreatorConfig, "AdCopyCreator", repoLocator);
+    thirdPartyAdTagsReplaceWorker.init(logger, thirdPartyAdTagsConfig, "ThirdPartyAdTagsReplaceWorker", repoLocator);
+    unifiedFormatter.init(logger, unifiedFormatterConfig, "UnifiedFormatter", null);
     taskKeys = unifiedFormatter;
     adInfoKeys = unifiedFormatter;
   }
