@@ -329,7 +329,7 @@ public class ClickUrlV3Maker implements Worker {
 			// Click URL init
 			final StringBuilder adUrlSuffix = new StringBuilder(300);
 			// Beacon URL init
-			StringBuilder beaconUrlSuffix = new StringBuilder(300);
+			final StringBuilder beaconUrlSuffix = new StringBuilder(300);
 
 			Boolean isBillableDemog = (Boolean) selectedAd
 					.getAdInfo(isBillableDemogKey);
@@ -609,7 +609,7 @@ public class ClickUrlV3Maker implements Worker {
 			}
 			adUrlSuffix.append(URL_PATH_SEP);
 
-			beaconUrlSuffix = beaconUrlSuffix.append(adUrlSuffix.toString());
+			beaconUrlSuffix.append(adUrlSuffix.toString());
 			adUrlSuffix.append(CLICK);
 			beaconUrlSuffix.append(BEACON);
 			adUrlSuffix.append(URL_PATH_SEP);

@@ -27,7 +27,6 @@ public class RunTimeAdProvider {
     runtimeAdInfo.setAdInfo(adInfoKeys.getProcessedFinalLandingUrlKey(), adCreative.getFinalLandingUrl());
     runtimeAdInfo.setAdInfo(adInfoKeys.getMarketPlaceKey(), adCreative.getMarketPlace());
     runtimeAdInfo.setAdInfo(adInfoKeys.getProcessedLandingPageKey(), adCreative.getCreativeEntity().getLandingUrl());
-    runtimeAdInfo.setAdInfo(adInfoKeys.getImpressionIdKey(), "impresssionId");
     runtimeAdInfo.setAdInfo(adInfoKeys.getAdInfoCTAKey(), "appStore"); 
     runtimeAdInfo.setAdInfo(adInfoKeys.getPlacementKey(), "page");
     runtimeAdInfo.setAdInfo(adInfoKeys.getIsBoltAcceptedKey(), RunTimeAdProvider.isBoltAccepted(adCreative.getCreativeEntity(), adCreative.isBoltAccepted()));

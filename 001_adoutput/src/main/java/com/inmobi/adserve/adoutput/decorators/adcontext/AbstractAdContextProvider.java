@@ -243,5 +243,5 @@ public abstract class AbstractAdContextProvider implements AdContextProvider {
     Template getSuffixTemplate() {
         return suffixTemplate;
     }
-    /** {{ SIMPLE GETTERS **/
+    /** }} SIMPLE GETTERS **/
 }
