@@ -18,8 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Renders one creative with the creative tool and prints the HTTP response. Run from 002_creativetool/, where its
- * configuration sits.
+ * Renders one creative with the creative tool and prints the HTTP response.
  *
  * <pre>
  * args: format os slotSize WIDTHxHEIGHT creativeType contentType value landingUrl [clickTracker ...]
