@@ -41,7 +41,9 @@ public class AccessorizedTaskImpl implements AccessorizedTask {
 
     @Override
     public boolean hasRichTextSupport() {
-        return (getHandset() != null && getSite() != null && getHandset().isRtaHandset() && getSite().isRtaSite());
+        final Handset handset = getHandset();
+        final Site site = getSite();
+        return (handset != null && site != null && handset.isRtaHandset() && site.isRtaSite());
     }
 
     @Override
